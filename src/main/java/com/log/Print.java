@@ -10,8 +10,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -31,14 +33,22 @@ class Print extends Thread {
 
 	private final Queue<Data> DATAS = new LinkedList<Data>();
 
+	/** 每个文件夹各自的日志输出 */
+	private final Map<String, Output> OUTPUTS = new HashMap<String, Output>();
+
 	/**
-	 * 当前的文件输出流
+	 * 单个文件夹的日志输出
 	 */
-	private FileOutputStream fileOutputStream = null;
-	/* 当前操作的日志文件 */
-	private File curFile = null;
-	/** 当前获得的文件操作时间 */
-	private long curTime = getCurTime();
+	private class Output {
+		/**
+		 * 当前的文件输出流
+		 */
+		private FileOutputStream fileOutputStream = null;
+		/* 当前操作的日志文件 */
+		private File curFile = null;
+		/** 当前获得的文件操作时间 */
+		private long curTime = getCurTime();
+	}
 
 	private long getCurTime() {
 
@@ -208,8 +218,7 @@ class Print extends Thread {
 				System.err.print(data.msg);
 			else
 				System.out.print(data.msg);
-		setOutPut(data.name);
-		fileOutputStream.write(data.msg.getBytes());
+		setOutPut(data.name).write(data.msg.getBytes());
 	}
 
 	private boolean isWait = false;
@@ -288,27 +297,31 @@ class Print extends Thread {
 	 * @param name
 	 * @throws IOException
 	 */
-	private void setOutPut(String name) throws IOException {
+	private FileOutputStream setOutPut(String name) throws IOException {
+		Output out = OUTPUTS.get(name);
+		if (out == null)
+			OUTPUTS.put(name, out = new Output());
 
 		/* 文件过大或到达分割时间时重新设置文件路径 */
-		if (fileOutputStream == null || curFile == null || System.currentTimeMillis() > curTime
-				|| curFile.length() > DataCenter.SIZE) {
+		if (out.fileOutputStream == null || out.curFile == null || System.currentTimeMillis() > out.curTime
+				|| out.curFile.length() > DataCenter.SIZE) {
 
-			if (fileOutputStream != null)
-				fileOutputStream.close();
+			if (out.fileOutputStream != null)
+				out.fileOutputStream.close();
 
-			if (curFile != null) {
-				zip();
-				curFile.delete();
+			if (out.curFile != null) {
+				zip(out.curFile);
+				out.curFile.delete();
 			}
 
-			curTime = getCurTime();
+			out.curTime = getCurTime();
 
-			fileOutputStream = new FileOutputStream((curFile = fileEx(name)));
+			out.fileOutputStream = new FileOutputStream((out.curFile = fileEx(name)));
 		}
+		return out.fileOutputStream;
 	}
 
-	private void zip() throws IOException {
+	private void zip(File curFile) throws IOException {
 		byte[] bs = new byte[4096];
 		int len = -1;
 		try (
