@@ -123,7 +123,8 @@ public final class LogFactory {
 		if (DataCenter.PATH == null)
 			throw new RuntimeException("日志输出地址为NULL，请先调用init方法后在调用该方法！");
 
-		return fileName == null ? getLog() : new Log(fileName, getClassName(), lever.level);
+		return fileName == null ? new Log(DataCenter.LOG_PATH, getClassName(), DataCenter.CUR_LEVEL)
+				: new Log(fileName, getClassName(), lever.level);
 	}
 
 	private static String getClassName() {

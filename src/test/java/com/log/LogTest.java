@@ -82,6 +82,20 @@ public class LogTest {
 	}
 
 	@Test
+	public void namedLogsKeepTheirOwnFolder() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			LogFactory.getLog().info("a" + i);
+			LogFactory.getLog("net", Level.WARN).info("hidden" + i);
+			LogFactory.getLog("net", Level.WARN).warn("b" + i);
+			LogFactory.getLog(null, Level.ERROR).info("c" + i);
+		}
+		String global = read(new File(root, "default"), "c2"), net = read(new File(root, "net"), "b2");
+		assertTrue(global, global.matches("(?s).*" + line("INFO", "a2") + line("INFO", "c2")));
+		assertFalse(global, global.contains("b0"));
+		assertTrue(net, net.matches(line("WARN", "b0") + line("WARN", "b1") + line("WARN", "b2")));
+	}
+
+	@Test
 	public void listenerGetsLinesThatPass() {
 		List<String> got = new ArrayList<String>();
 		config.setLogMsg((fileName, level, msg) -> got.add(fileName + " " + level + " " + msg));
