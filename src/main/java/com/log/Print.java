@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -31,7 +31,7 @@ class Print extends Thread {
 	private final short WITE_TIMEOUT = 1024 * 32 - 1;
 	private final short MAX_SIZE = WITE_TIMEOUT;
 
-	private final Queue<Data> DATAS = new LinkedList<Data>();
+	private final Queue<Data> DATAS = new LinkedBlockingQueue<Data>();
 
 	/** 每个文件夹各自的日志输出 */
 	private final Map<String, Output> OUTPUTS = new HashMap<String, Output>();

@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -93,6 +95,29 @@ public class LogTest {
 		assertTrue(global, global.matches("(?s).*" + line("INFO", "a2") + line("INFO", "c2")));
 		assertFalse(global, global.contains("b0"));
 		assertTrue(net, net.matches(line("WARN", "b0") + line("WARN", "b1") + line("WARN", "b2")));
+	}
+
+	@Test
+	public void threadsLoseNoLine() throws Exception {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String name = "t" + t + "-";
+			(threads[t] = new Thread(() -> {
+				Log log = LogFactory.getLog("threads", Level.INFO);
+				for (int i = 0; i < 2000; i++)
+					log.info(name + i);
+			})).start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		LogFactory.getLog("threads", Level.INFO).info("threads end");
+		String text = read(new File(root, "threads"), "threads end");
+		String[] lines = text.split("\r\n");
+		Set<String> msgs = new HashSet<String>();
+		for (String line : lines)
+			msgs.add(line.substring(line.indexOf(">: ")));
+		assertEquals(8001, lines.length);
+		assertEquals(8001, msgs.size());
 	}
 
 	@Test
