@@ -365,10 +365,10 @@ class Print extends Thread {
 				int fName = Integer.parseInt(file2.getName());
 
 				if (fName > 12 || fName < cur || (fName < after && fName > curMonth))
-					file2.delete();
+					delete(file2);
 
 			} catch (Exception e) {
-				file2.delete();
+				delete(file2);
 			}
 
 		// 当前日志文件名与所在文件夹
@@ -381,6 +381,17 @@ class Print extends Thread {
 			file.mkdirs();
 
 		return new File(file, format);
+	}
+
+	/**
+	 * 删除文件或文件夹及其所有内容
+	 */
+	private void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File file2 : files)
+				delete(file2);
+		file.delete();
 	}
 
 }

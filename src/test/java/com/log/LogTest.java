@@ -121,6 +121,21 @@ public class LogTest {
 	}
 
 	@Test
+	public void expiredMonthsAreDeleted() throws Exception {
+		File dir = new File(root, "exp");
+		int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+		File expired = new File(dir, (month + 9) % 12 + 1 + "/3"), kept = new File(dir, (month + 10) % 12 + 1 + "/3");
+		File junk = new File(dir, "junk.txt");
+		assertTrue(expired.mkdirs() && kept.mkdirs() && junk.createNewFile());
+		assertTrue(new File(expired, "old.log").createNewFile() && new File(kept, "old.log").createNewFile());
+		LogFactory.getLog("exp", Level.INFO).info("new file");
+		read(dir, "new file");
+		assertFalse(expired.getParentFile().exists());
+		assertFalse(junk.exists());
+		assertTrue(new File(kept, "old.log").exists());
+	}
+
+	@Test
 	public void listenerGetsLinesThatPass() {
 		List<String> got = new ArrayList<String>();
 		config.setLogMsg((fileName, level, msg) -> got.add(fileName + " " + level + " " + msg));
