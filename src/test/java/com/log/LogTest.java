@@ -157,6 +157,7 @@ public class LogTest {
 		System.setErr(new PrintStream(err, true));
 		File dir = new File(root, "levels");
 		Log log = LogFactory.getLog("levels", Level.INFO);
+		String text;
 		try {
 			DataCenter.SYSTEM = true;
 			log.echo("raw text\r\n");
@@ -170,13 +171,12 @@ public class LogTest {
 			read(dir, "cause trace");
 			DataCenter.SYSTEM = false;
 			log.warn("quiet line");
-			read(dir, "quiet line");
+			text = read(dir, "quiet line");
 		} finally {
 			System.setOut(stdout);
 			System.setErr(stderr);
 		}
 		String trace = "(\t[^\r\n]+\r\n)+\r\n";
-		String text = read(dir, "quiet line");
 		assertTrue(text, text.matches("raw text\r\n" + line("INFO", "info line") + line("WARN", "warn line")
 				+ line("INFO", "info cause") + line("INFO", "java.lang.IllegalStateException: info trace") + trace
 				+ line("ERROR", "error line") + line("ERROR", "java.lang.IllegalArgumentException: error trace") + trace

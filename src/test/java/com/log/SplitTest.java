@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -23,20 +21,14 @@ import org.junit.Test;
  */
 public class SplitTest {
 
-	static File root;
-
 	@BeforeClass
 	public static void init() throws Exception {
-		root = Files.createTempDirectory("split").toFile();
-		Properties pros = new Properties();
-		pros.setProperty(LogConfigValue.PATH, root.getPath());
-		pros.setProperty(LogConfigValue.SYSTEM, "false");
-		LogFactory.init(pros);
+		LogTest.init();
 	}
 
 	/** 先写first，分割后写second：first只在压缩包里，second只在新的日志里 */
 	private void assertSplit(String folder, String first, String second) throws Exception {
-		File dir = new File(root, folder);
+		File dir = new File(LogTest.root, folder);
 		Log log = LogFactory.getLog(folder, Level.DEBUG);
 		log.info(first);
 		LogTest.read(dir, first);
