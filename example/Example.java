@@ -10,7 +10,7 @@ import com.log.LogFactory;
  */
 public class Example {
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) {
 		Properties pros = new Properties();
 		pros.setProperty("Log.path", "logs");
 		pros.setProperty("Log.level", "info");
@@ -29,9 +29,6 @@ public class Example {
 		net.debug("net文件夹的调试日志");
 		net.info("net文件夹的信息日志");
 
-		// 写日志的线程一直运行，等日志写完后结束程序
-		Thread.sleep(1000);
 		System.out.println("日志已写入 " + pros.getProperty("Log.path"));
-		System.exit(0);
 	}
 }

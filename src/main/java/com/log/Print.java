@@ -223,6 +223,9 @@ class Print extends Thread {
 
 	private boolean isWait = false;
 
+	/** 程序结束时写完剩余日志后停止 */
+	private volatile boolean isClose = false;
+
 	private synchronized void Notify(Data data) {
 
 		DATAS.offer(data);
@@ -232,7 +235,7 @@ class Print extends Thread {
 
 	@Override
 	public void run() {
-		for (;;)
+		for (; !isClose || DATAS.size() > 0;)
 			try {
 				synchronized (this) {
 					if (isWait)
@@ -254,6 +257,20 @@ class Print extends Thread {
 	Print() {
 		setPriority(MAX_PRIORITY);
 		setName("Print");
+		// 守护线程不阻止程序结束，结束时写完剩余日志
+		setDaemon(true);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			synchronized (this) {
+				isClose = true;
+				isWait = false;
+				notifyAll();
+			}
+			try {
+				join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}));
 		start();
 	}
 

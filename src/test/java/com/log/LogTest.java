@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -81,6 +82,25 @@ public class LogTest {
 		for (Path path : logs(new File(root, "default")))
 			assertTrue(path.toString(), root.toPath().relativize(path).toString().replace('\\', '/')
 					.matches(day + "\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.log"));
+	}
+
+	/** 子进程：写一行日志后main结束 */
+	public static void main(String[] args) throws Exception {
+		init();
+		LogFactory.getLog().info("last line");
+	}
+
+	@Test
+	public void programEndsAfterLastLineIsWritten() throws Exception {
+		File tmp = Files.createTempDirectory("exit").toFile();
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"), LogTest.class.getName()).start();
+		try {
+			assertTrue(process.waitFor(10, TimeUnit.SECONDS));
+		} finally {
+			process.destroyForcibly();
+		}
+		assertTrue(read(tmp, "last line").contains("last line"));
 	}
 
 	@Test
