@@ -11,7 +11,7 @@ class DataCenter {
 	/** 日志的输出打印对象 */
 	static final Print PRINT = new Print();
 	/** 输出日志级别 */
-	static byte CUR_LEVEL = (byte) Level.DEBUG.level;
+	static byte CUR_LEVEL = Level.DEBUG.level;
 	/** 日志最多保留月份，过期的自动删除（范围1-11） */
 	static byte MONTH = 1;
 	/**

@@ -21,22 +21,22 @@ public final class Log {
 	}
 
 	public void debug(String msg) {
-		if (logLevel < 0x02)
+		if (logLevel < Level.INFO.level)
 			DataCenter.PRINT.debug(msg, className, lineNumber(), name);
 	}
 
 	public void info(String msg) {
-		if (logLevel < 0x03)
+		if (logLevel < Level.WARN.level)
 			DataCenter.PRINT.info(msg, className, lineNumber(), name);
 	}
 
 	public void info(String msg, Throwable erro) {
-		if (logLevel < 0x03)
+		if (logLevel < Level.WARN.level)
 			DataCenter.PRINT.info(msg, erro, className, lineNumber(), name);
 	}
 
 	public void warn(String msg) {
-		if (logLevel < 0x04)
+		if (logLevel < Level.ERROR.level)
 			DataCenter.PRINT.warn(msg, className, lineNumber(), name);
 	}
 
