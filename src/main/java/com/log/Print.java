@@ -28,8 +28,8 @@ import java.util.zip.ZipOutputStream;
 class Print extends Thread {
 
 	private final String YMDHMS = "yyyy-MM-dd HH:mm:ss";
-	private final short WITE_TIMEOUT = 1024 * 32 - 1;
-	private final short MAX_SIZE = WITE_TIMEOUT;
+	private final short WAIT_TIMEOUT = 1024 * 32 - 1;
+	private final short MAX_SIZE = WAIT_TIMEOUT;
 
 	private final Queue<Data> DATAS = new LinkedBlockingQueue<Data>();
 
@@ -46,11 +46,11 @@ class Print extends Thread {
 		private FileOutputStream fileOutputStream = null;
 		/* 当前操作的日志文件 */
 		private File curFile = null;
-		/** 当前获得的文件操作时间 */
-		private long curTime = getCurTime();
+		/** 到达此时间时分割日志 */
+		private long splitTime = getSplitTime();
 	}
 
-	private long getCurTime() {
+	private long getSplitTime() {
 
 		return System.currentTimeMillis() + DataCenter.SPLIT;
 	}
@@ -211,7 +211,7 @@ class Print extends Thread {
 
 	private final Lock LOCK = new ReentrantLock();
 
-	private void pt(Data data) throws IOException {
+	private void write(Data data) throws IOException {
 
 		if (DataCenter.SYSTEM)
 			if (data.isError)
@@ -239,7 +239,7 @@ class Print extends Thread {
 			try {
 				synchronized (this) {
 					if (isWait)
-						wait(WITE_TIMEOUT);
+						wait(WAIT_TIMEOUT);
 					isWait = true;
 				}
 				for (; DATAS.size() > 0;) {
@@ -247,7 +247,7 @@ class Print extends Thread {
 					if (poll == null)// 去除空数据
 						DATAS.remove(poll);
 					else
-						pt(poll);
+						write(poll);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -320,7 +320,7 @@ class Print extends Thread {
 			OUTPUTS.put(name, out = new Output());
 
 		/* 文件过大或到达分割时间时重新设置文件路径 */
-		if (out.fileOutputStream == null || out.curFile == null || System.currentTimeMillis() > out.curTime
+		if (out.fileOutputStream == null || out.curFile == null || System.currentTimeMillis() > out.splitTime
 				|| out.curFile.length() > DataCenter.SIZE) {
 
 			if (out.fileOutputStream != null)
@@ -331,7 +331,7 @@ class Print extends Thread {
 				out.curFile.delete();
 			}
 
-			out.curTime = getCurTime();
+			out.splitTime = getSplitTime();
 
 			out.fileOutputStream = new FileOutputStream((out.curFile = fileEx(name)));
 		}
