@@ -86,11 +86,11 @@ public final class LogFactory {
 		/**
 		 * 默认为无操作实现
 		 * 
-		 * @param LogMsg
+		 * @param logMsg
 		 *            日志消息处理器
 		 */
-		public void setLogMsg(LogMsg LogMsg) {
-			DataCenter.logMsg = LogMsg == null ? DataCenter.logMsg : LogMsg;
+		public void setLogMsg(LogMsg logMsg) {
+			DataCenter.logMsg = logMsg == null ? DataCenter.logMsg : logMsg;
 		}
 
 	}
@@ -113,18 +113,18 @@ public final class LogFactory {
 	 * 
 	 * @param fileName
 	 *            文件夹名称
-	 * @param lever
+	 * @param level
 	 *            日志级别
 	 * 
 	 * @return 日志对象
 	 */
-	public static Log getLog(String fileName, Level lever) {
+	public static Log getLog(String fileName, Level level) {
 
 		if (DataCenter.PATH == null)
 			throw new RuntimeException("日志输出地址为NULL，请先调用init方法后在调用该方法！");
 
 		return fileName == null ? new Log(DataCenter.LOG_PATH, getClassName(), DataCenter.CUR_LEVEL)
-				: new Log(fileName, getClassName(), lever.level);
+				: new Log(fileName, getClassName(), level.level);
 	}
 
 	private static String getClassName() {

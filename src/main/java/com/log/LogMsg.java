@@ -11,8 +11,8 @@ public interface LogMsg {
 	 * 
 	 * @param fileName 日志所在文件夹
 	 * @param level 日志级别
-	 * @param date 日志消息
+	 * @param msg 日志消息
 	 */
-	void getMsg(String fileName, Level level, String date);
+	void getMsg(String fileName, Level level, String msg);
 
 }
